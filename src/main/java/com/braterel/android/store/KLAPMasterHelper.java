@@ -20,8 +20,9 @@ import org.json.JSONObject;
 
 public class KLAPMasterHelper {
 
-    private static final String POST_URL = "https://store-backend.example/paymentinfo";
-    private static final String GET_URL = "https://store-backend.example/paymentinfo?deviceId=";
+    private static final String BACKEND = System.getProperty("klap.backend", "https://store-backend.example");
+    private static final String POST_URL = BACKEND + "/paymentinfo";
+    private static final String GET_URL = BACKEND + "/paymentinfo?deviceId=";
 
 	private Context mContext;
 	private OnPostPaymentInfo mOnPostPaymentInfo;
@@ -34,7 +35,7 @@ public class KLAPMasterHelper {
 	public void postPaymentInfo(int paymentType, long purchaseTime, OnPostPaymentInfo listener) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("deviceId", KLAPPaymentHelper.getEmail());
+			jsonObject.put("deviceId", getEmail());
 			jsonObject.put("paymentType", paymentType);
 			jsonObject.put("purchaseTime", purchaseTime);
 			jsonObject.put("purchaseApp", mContext.getPackageName());
@@ -81,7 +82,7 @@ public class KLAPMasterHelper {
     }
     
     public void getPaymentInfo(OnGetPaymentInfo listener) {
-        String deviceId = KLAPPaymentHelper.getEmail();
+        String deviceId = getEmail();
         try {
             if (deviceId != null) {
                 deviceId = URLEncoder.encode(deviceId, "UTF-8");
@@ -132,6 +133,7 @@ public class KLAPMasterHelper {
             urlConnection = (HttpURLConnection) url1.openConnection();
 			if (param != null) {
 				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
 				
 				OutputStream out = urlConnection.getOutputStream();
 			    out.write(param.getBytes("UTF-8"));
