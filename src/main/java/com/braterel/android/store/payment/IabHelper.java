@@ -181,10 +181,10 @@ public class IabHelper {
 			if (verifier.verify(Base64.decode(signature, Base64.DEFAULT))) {
 				return new Purchase(data);
 			}
+			log("Signature does not match: " + data);
 		} catch (Exception e) {
 			log("Unreadable purchase: " + e);
 		}
-		log("Signature does not match: " + data);
 		return null;
 	}
 
