@@ -15,7 +15,7 @@ public class KLAPException extends Exception {
 
 	public KLAPException(int code, String message) {
 		this.code = code;
-		this.message = (message == null ? this.message : message);
+		this.message = message;
 	}
 
 	public int getCode() {
