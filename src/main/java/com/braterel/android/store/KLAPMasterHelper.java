@@ -43,8 +43,7 @@ public class KLAPMasterHelper {
 			return;
 		}
         
-        String[] params = {POST_URL, jsonObject.toString()};
-		new PostTask().execute(params);
+		new PostTask().execute(POST_URL, jsonObject.toString());
         
         mOnPostPaymentInfo = listener;
 	}
@@ -129,8 +128,7 @@ public class KLAPMasterHelper {
         HttpURLConnection urlConnection;
 		
         try {
-            URL url1 = new URL(url);
-            urlConnection = (HttpURLConnection) url1.openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			if (param != null) {
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setDoOutput(true);
