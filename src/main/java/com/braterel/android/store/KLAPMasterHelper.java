@@ -52,10 +52,10 @@ public class KLAPMasterHelper {
         
         @Override
         protected Boolean doInBackground(String... params) {
-            JSONObject jSonObj = getJSONFromUrl(params[0], params[1]);
-            if (jSonObj != null) {
+            JSONObject response = getJSONFromUrl(params[0], params[1]);
+            if (response != null) {
                 try {
-                    if (jSonObj.getInt("statusCode") == 201) {
+                    if (response.getInt("statusCode") == HttpURLConnection.HTTP_CREATED) {
                         return true;
                     }
                 } catch (JSONException e) {
